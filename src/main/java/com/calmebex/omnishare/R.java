@@ -1,0 +1,7 @@
+package com.calmebex.omnishare;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.calmebex.vibration;
+
+/**
+ * Auto generated file
+ */
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvaren.diskutils;
+
+/**
+ * Auto generated file
+ */
+public final class R {
+
+    private R() {
+    }
+}
