@@ -43,8 +43,8 @@ final class DownloadCallbackData {
     }
 
     public void reportProgress() {
-        Log.d(logTag, String.format("onDownloaded %s, %d/%d", this.url, downloadedBytes, totalBytes));
-        listener.onDownloaded(url, downloadedBytes, totalBytes);
+        Log.d(logTag, String.format("onProgress %s, %d/%d", this.url, downloadedBytes, totalBytes));
+        listener.onProgress(url, downloadedBytes, totalBytes);
     }
 
     public void markDownloaded() {

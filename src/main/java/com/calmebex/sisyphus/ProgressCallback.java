@@ -16,4 +16,9 @@ public interface ProgressCallback extends Parcelable {
 	 * Overload whose byte counts are not limited to the int range.
 	 */
 	void onProgress(String url, long downloadedBytes, long totalBytes);
+
+	/**
+	 * Notify the outcome of a url: a DownloadManager status and an error code (1 means none).
+	 */
+	void onDownloadFinished(String url, int status, int error);
 }

@@ -1,0 +1,12 @@
+package com.calmebex.iapnative.billing;
+
+import com.android.billingclient.api.BillingResult;
+
+public class AN_OnAcknowledgeResponseResult extends AN_BillingResult {
+    private final String m_PurchaseToken;
+
+    public AN_OnAcknowledgeResponseResult(BillingResult billingResult, String purchaseToken) {
+        super(billingResult);
+        m_PurchaseToken = purchaseToken;
+    }
+}

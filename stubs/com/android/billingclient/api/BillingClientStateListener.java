@@ -1,0 +1,8 @@
+// Stand-in for the Play billing library (not served here): only the members that the plug-in calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
