@@ -7,6 +7,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.calmebex.clipboard.ClipboardHelper;
+import com.calmebex.keystoretool.KeyStoreEncryptor;
+import com.calmebex.keystoretool.KeyStoreUtils;
+import com.calmebex.keystoretool.SignatureHelper;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -17,9 +20,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import standin.keystore.AndroidKeyStoreProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-    private static final String USAGE = "usage: clipboard TEXT";
+    private static final String USAGE = "usage: clipboard TEXT | keystore ALIAS TEXT";
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -47,8 +55,34 @@ public class Example {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 System.out.println("clipboard holds: " + clipboard.getPrimaryClip().getItemAt(0).getText());
                 break;
+            case "keystore":
+                keystore(args[1], args[2]);
+                break;
             default:
                 throw new IllegalArgumentException(USAGE);
         }
+    }
+
+    private static void keystore(String alias, String text) throws Exception {
+        // The device's part: its keystore provider is installed before the game runs.
+        AndroidKeyStoreProvider.install();
+        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+
+        byte[] sealed = KeyStoreEncryptor.encryptWithAlias(alias, plain).get();
+        System.out.println("encrypted: " + Base64.getEncoder().encodeToString(sealed));
+        System.out.println("decrypted: "
+                + new String(KeyStoreEncryptor.decryptWithSameAlias(alias, sealed).get(), StandardCharsets.UTF_8));
+        byte[] derived = KeyStoreEncryptor.encryptWithDerivedAlias(alias, plain).get();
+        System.out.println("decrypted (derived aliases): "
+                + new String(KeyStoreEncryptor.decryptWithDerivedAliases(alias, derived).get(), StandardCharsets.UTF_8));
+
+        byte[] signature = SignatureHelper.signData(alias, plain).get();
+        System.out.println("signature verifies: " + SignatureHelper.verifySignature(alias, plain, signature).get());
+        byte[] changed = (text + "!").getBytes(StandardCharsets.UTF_8);
+        System.out.println("changed text verifies: " + SignatureHelper.verifySignature(alias, changed, signature).get());
+
+        System.out.println("containsKeyAsync: " + KeyStoreUtils.containsKeyAsync(alias).get());
+        KeyStoreUtils.clearKeyStore();
+        System.out.println("after clearKeyStore, containsKey: " + KeyStoreUtils.containsKey(alias));
     }
 }
