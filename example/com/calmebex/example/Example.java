@@ -6,11 +6,17 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import com.android.billingclient.api.BillingServiceStandIn;
 import com.calmebex.clipboard.ClipboardHelper;
+import com.calmebex.iapnative.billing.AN_BillingClient;
+import com.calmebex.iapnative.core.interfaces.AN_CallbackJsonHandler;
 import com.calmebex.keystoretool.KeyStoreEncryptor;
 import com.calmebex.keystoretool.KeyStoreUtils;
 import com.calmebex.keystoretool.SignatureHelper;
 import com.unity3d.player.UnityPlayer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,7 +33,8 @@ import standin.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-    private static final String USAGE = "usage: clipboard TEXT | keystore ALIAS TEXT";
+    private static final String USAGE = "usage: clipboard TEXT | keystore ALIAS TEXT"
+            + " | billing PRODUCT=PRICE PRODUCT=PRICE";
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -58,6 +65,9 @@ public class Example {
             case "keystore":
                 keystore(args[1], args[2]);
                 break;
+            case "billing":
+                billing(args[1].split("="), args[2].split("="));
+                break;
             default:
                 throw new IllegalArgumentException(USAGE);
         }
@@ -84,5 +94,50 @@ public class Example {
         System.out.println("containsKeyAsync: " + KeyStoreUtils.containsKeyAsync(alias).get());
         KeyStoreUtils.clearKeyStore();
         System.out.println("after clearKeyStore, containsKey: " + KeyStoreUtils.containsKey(alias));
+    }
+
+    private static void billing(String[] first, String[] second) throws Exception {
+        // The store's part: the products that it sells.
+        BillingServiceStandIn.registerProduct(first[0], "inapp", first[0], first[1]);
+        BillingServiceStandIn.registerProduct(second[0], "inapp", second[0], second[1]);
+
+        String[] lastJson = new String[1];
+        AN_CallbackJsonHandler print = json -> {
+            System.out.println("  handler: " + json);
+            lastJson[0] = json;
+        };
+        String builder = AN_BillingClient.NewBuilder();
+        System.out.println("NewBuilder: " + builder);
+        String built = AN_BillingClient.Build(linkedId(builder), print);
+        System.out.println("Build: " + built);
+        int client = linkedId(built);
+
+        System.out.println("StartConnection:");
+        AN_BillingClient.StartConnection(client, print, print);
+        System.out.println("QuerySkuDetailsAsync:");
+        AN_BillingClient.QuerySkuDetailsAsync(client, "{\"m_Type\":\"inapp\",\"m_SkusList\":[\""
+                + first[0] + "\",\"" + second[0] + "\",\"unknown_product\"]}", print);
+        String details = JsonParser.parseString(lastJson[0]).getAsJsonObject()
+                .getAsJsonArray("m_SkuDetails").get(0).getAsString();
+        JsonObject flowParams = new JsonObject();
+        flowParams.addProperty("m_SkuDetails", details);
+        System.out.println("LaunchBillingFlow:");
+        AN_BillingClient.LaunchBillingFlow(client, flowParams.toString());
+        System.out.println("QueryPurchasesAsync:");
+        AN_BillingClient.QueryPurchasesAsync(client, "inapp", print);
+        System.out.println("QueryPurchaseHistoryAsync:");
+        AN_BillingClient.QueryPurchaseHistoryAsync(client, "inapp", print);
+        System.out.println("AcknowledgePurchase:");
+        AN_BillingClient.AcknowledgePurchase(client, "{\"m_PurchaseToken\":\"unknown_token\"}", print);
+        System.out.println("ConsumeAsync:");
+        AN_BillingClient.ConsumeAsync(client, "{\"m_PurchaseToken\":\"unknown_token\"}", print);
+        System.out.println("IsReady: " + AN_BillingClient.IsReady(client));
+        System.out.println("IsFeatureSupported(subscriptions): " + AN_BillingClient.IsFeatureSupported(client, "subscriptions"));
+        AN_BillingClient.EndConnection(client);
+        System.out.println("EndConnection, IsReady: " + AN_BillingClient.IsReady(client));
+    }
+
+    private static int linkedId(String linkedObjectJson) {
+        return JsonParser.parseString(linkedObjectJson).getAsJsonObject().get("m_HashCode").getAsInt();
     }
 }

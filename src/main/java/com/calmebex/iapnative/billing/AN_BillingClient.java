@@ -21,6 +21,16 @@ public class AN_BillingClient {
         return linkedObject.toJson();
     }
 
+    public static String Build(int builderId, final AN_CallbackJsonHandler onPurchasesUpdated) {
+        BillingClient.Builder builder = (BillingClient.Builder) AN_HashStorage.get(builderId);
+        BillingClient billingClient = builder
+                .setListener((billingResult, purchases) -> AN_UnityBridge.sendCallback(onPurchasesUpdated,
+                        new AN_Purchase.PurchasesResult(billingResult.getResponseCode(), billingResult, purchases)))
+                .enablePendingPurchases()
+                .build();
+        return new AN_LinkedObject(billingClient).toJson();
+    }
+
     public static void StartConnection(
             int id,
             final AN_CallbackJsonHandler onBillingSetupFinished,
