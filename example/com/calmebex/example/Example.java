@@ -3,8 +3,13 @@
 package com.calmebex.example;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.android.billingclient.api.BillingServiceStandIn;
 import com.calmebex.clipboard.ClipboardHelper;
@@ -13,10 +18,16 @@ import com.calmebex.iapnative.core.interfaces.AN_CallbackJsonHandler;
 import com.calmebex.keystoretool.KeyStoreEncryptor;
 import com.calmebex.keystoretool.KeyStoreUtils;
 import com.calmebex.keystoretool.SignatureHelper;
+import com.calmebex.sisyphus.BackgroundDownloaderService;
+import com.calmebex.sisyphus.DownloadRequest;
+import com.calmebex.sisyphus.DownloadServiceLauncher;
+import com.calmebex.sisyphus.NotificationSettings;
+import com.calmebex.sisyphus.ProgressCallback;
 import com.unity3d.player.UnityPlayer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,16 +36,29 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import standin.downloads.StandInDownloadManager;
 import standin.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInDownloadManager.class)
 public class Example {
     private static final String USAGE = "usage: clipboard TEXT | keystore ALIAS TEXT"
-            + " | billing PRODUCT=PRICE PRODUCT=PRICE";
+            + " | billing PRODUCT=PRICE PRODUCT=PRICE | download DIR NAME:PATH:MD5...";
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -67,6 +91,9 @@ public class Example {
                 break;
             case "billing":
                 billing(args[1].split("="), args[2].split("="));
+                break;
+            case "download":
+                download(activity, new File(args[1]), java.util.Arrays.copyOfRange(args, 2, args.length));
                 break;
             default:
                 throw new IllegalArgumentException(USAGE);
@@ -139,5 +166,85 @@ public class Example {
 
     private static int linkedId(String linkedObjectJson) {
         return JsonParser.parseString(linkedObjectJson).getAsJsonObject().get("m_HashCode").getAsInt();
+    }
+
+    private static void download(Activity activity, File served, String[] files) throws Exception {
+        // The system's part: a server for the files, the service behind the binding, the disk's free space.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(served, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        BackgroundDownloaderService service = Robolectric.setupService(BackgroundDownloaderService.class);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, BackgroundDownloaderService.class), service.onBind(null));
+
+        DownloadRequest[] requests = new DownloadRequest[files.length];
+        for (int i = 0; i < files.length; i++) {
+            String[] file = files[i].split(":");
+            File target = new File(file[1]).getAbsoluteFile();
+            target.getParentFile().mkdirs();
+            long blocks = target.getParentFile().getUsableSpace() / ShadowStatFs.BLOCK_SIZE;
+            int freeBlocks = (int) Math.min(blocks, Integer.MAX_VALUE);
+            ShadowStatFs.registerStats(target.getParentFile(), freeBlocks, freeBlocks, freeBlocks);
+            requests[i] = new DownloadRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/" + file[0],
+                    target.getPath(), file[2], (int) new File(served, file[0]).length());
+        }
+
+        CountDownLatch finished = new CountDownLatch(files.length);
+        DownloadServiceLauncher.setConfig(new NotificationSettings(activity, Activity.class.getName(),
+                "Downloading game data", "", "", ""));
+        DownloadServiceLauncher.start(activity, requests, new ProgressCallback() {
+            @Override
+            public void onProgress(String url, int downloadedBytes, int totalBytes) {
+                onProgress(url, (long) downloadedBytes, (long) totalBytes);
+            }
+
+            @Override
+            public void onProgress(String url, long downloadedBytes, long totalBytes) {
+                System.out.println("progress " + url + ": " + downloadedBytes + "/" + totalBytes);
+            }
+
+            @Override
+            public void onDownloadFinished(String url, int status, int error) {
+                System.out.println("finished " + url + ": status " + status + ", error " + error);
+                finished.countDown();
+            }
+
+            @Override
+            public int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public void writeToParcel(Parcel out, int flags) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!finished.await(60, TimeUnit.SECONDS)) {
+            System.out.println("downloads did not finish in time");
+        }
+
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
+        for (DownloadRequest request : requests) {
+            File file = new File(request.getPath());
+            System.out.println(file + (file.isFile() ? ": " + file.length() + " bytes" : ": missing"));
+        }
+        DownloadServiceLauncher.stop(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop(0);
     }
 }

@@ -279,8 +279,10 @@ final class DownloadExecutor implements CompletionListener {
                 deliverOrQueue(tmpResult);
             }
         };
-        Future future = executor.submit(new PriorityFuture(downloadFile, priority));
+        PriorityFuture future = new PriorityFuture(downloadFile, priority);
+        // Recorded before the submit, so a task that starts at once finds its entry.
         pendingFutures.put(downloadRequest, future);
+        executor.submit(future);
     }
 
     private boolean ensureDirectory(File parentDir) {

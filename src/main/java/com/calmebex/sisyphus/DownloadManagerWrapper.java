@@ -129,7 +129,8 @@ final class DownloadManagerWrapper {
             // Create directory if not exists
             File destinationFolder = new File(absExternal, "sisyphus_bgd");
             if (!destinationFolder.exists()) {
-                if (!destinationFolder.mkdir())
+                // Another download may create it at the same moment.
+                if (!destinationFolder.mkdir() && !destinationFolder.isDirectory())
                     throw new IOException(String.format("Failed to create download directory %s for temp file", destinationFolder));
             }
             destinationFolder.deleteOnExit();

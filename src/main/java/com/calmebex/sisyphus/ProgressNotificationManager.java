@@ -138,8 +138,9 @@ final class ProgressNotificationManager implements DownloadNotifier {
 
     @Override
     public boolean updateNotification(ProgressTracker status) {
-        // A skipped call changes nothing, including the finished state.
-        if (!shouldUpdate()) {
+        // A skipped call changes nothing. The finished state is never skipped, or the finish text
+        // could be lost for good.
+        if (!status.isFinished() && !shouldUpdate()) {
             return false;
         }
 
