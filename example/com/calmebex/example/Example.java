@@ -2,6 +2,8 @@
 // activity, and calls the plug-ins' entry points on the inputs given on the command line.
 package com.calmebex.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,11 +25,10 @@ import com.calmebex.sisyphus.DownloadRequest;
 import com.calmebex.sisyphus.DownloadServiceLauncher;
 import com.calmebex.sisyphus.NotificationSettings;
 import com.calmebex.sisyphus.ProgressCallback;
-import com.unity3d.player.UnityPlayer;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,14 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -93,7 +93,7 @@ public class Example {
                 billing(args[1].split("="), args[2].split("="));
                 break;
             case "download":
-                download(activity, new File(args[1]), java.util.Arrays.copyOfRange(args, 2, args.length));
+                download(activity, new File(args[1]), Arrays.copyOfRange(args, 2, args.length));
                 break;
             default:
                 throw new IllegalArgumentException(USAGE);
