@@ -60,8 +60,8 @@ public final class BillingClient {
         return new BillingResult(responseCode, debugMessage);
     }
 
-    private BillingResult notReady() {
-        return ready ? null : result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client is not ready.");
+    private static BillingResult disconnected() {
+        return result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client is not ready.");
     }
 
     public void startConnection(BillingClientStateListener listener) {
@@ -82,7 +82,7 @@ public final class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        if (notReady() != null) return notReady();
+        if (!ready) return disconnected();
         synchronized (BillingServiceStandIn.class) {
             return BillingServiceStandIn.features.contains(feature)
                     ? result(BillingResponseCode.OK, "")
@@ -91,8 +91,8 @@ public final class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        if (notReady() != null) {
-            listener.onSkuDetailsResponse(notReady(), null);
+        if (!ready) {
+            listener.onSkuDetailsResponse(disconnected(), null);
             return;
         }
         List<SkuDetails> details = new ArrayList<>();
@@ -111,7 +111,7 @@ public final class BillingClient {
      * The flow opens, and the user leaves it without paying.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (notReady() != null) return notReady();
+        if (!ready) return disconnected();
         boolean known;
         synchronized (BillingServiceStandIn.class) {
             known = BillingServiceStandIn.products.containsKey(params.getSkuDetails().getSku());
@@ -125,8 +125,8 @@ public final class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        if (notReady() != null) {
-            listener.onQueryPurchasesResponse(notReady(), new ArrayList<>());
+        if (!ready) {
+            listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>());
             return;
         }
         List<Purchase> purchases = new ArrayList<>();
@@ -139,8 +139,8 @@ public final class BillingClient {
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        if (notReady() != null) {
-            listener.onPurchaseHistoryResponse(notReady(), null);
+        if (!ready) {
+            listener.onPurchaseHistoryResponse(disconnected(), null);
             return;
         }
         List<PurchaseHistoryRecord> records = new ArrayList<>();
@@ -166,7 +166,7 @@ public final class BillingClient {
      * Acknowledges the owned purchase of the token, or consumes it, so that it is owned no more.
      */
     private BillingResult takeOwned(String purchaseToken, boolean consume) {
-        if (notReady() != null) return notReady();
+        if (!ready) return disconnected();
         synchronized (BillingServiceStandIn.class) {
             for (Purchase purchase : BillingServiceStandIn.owned) {
                 if (purchase.getPurchaseToken().equals(purchaseToken)) {
