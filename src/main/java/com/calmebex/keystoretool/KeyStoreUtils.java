@@ -235,7 +235,7 @@ public final class KeyStoreUtils {
         }
         try {
             return out.doFinal(data);
-        } catch (final Exception e) {
+        } catch (final RuntimeException e) {
             Log.e(logTag, "different alias from the one used in encryption", e);
             throw new IllegalArgumentException(
                     "different alias from the one used in encryption " + e);

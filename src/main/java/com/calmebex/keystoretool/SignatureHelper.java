@@ -82,7 +82,7 @@ public class SignatureHelper {
                 }
 
                 if (!KeyStoreUtils.supportsKeyStore()) {
-                    return true;
+                    return false;
                 }
 
                 Certificate cert;

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -70,6 +73,13 @@ public class KeyStoreToolTest {
         byte[] byAlias = SignatureHelper.signWithAlias("replayKey", SAVE).get();
         assertTrue(SignatureHelper.verifyWithAlias("replayKey", SAVE, byAlias).get());
         assertFalse(SignatureHelper.verifyWithAlias("noCertificate", SAVE, byAlias).get());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
+        try {
+            assertFalse(SignatureHelper.verifySignature("score", SAVE, new byte[256]).get());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
