@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayer;
 public final class ClipboardHelper
 {
     private static final String textDataLabel = "text_data";
-    private static final String[] mimeTypes = {"text/uri-list"};
+    private static final String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 
     public static String[] getMimeTypes()
     {
