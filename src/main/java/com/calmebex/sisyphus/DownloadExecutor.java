@@ -60,7 +60,7 @@ final class DownloadExecutor implements CompletionListener {
      * pick the error code.
      */
     private BackgroundDownloaderService.StopReason stopReason;
-    private boolean inBackground;
+    private volatile boolean inBackground;
 
 
     public DownloadExecutor(
@@ -327,14 +327,15 @@ final class DownloadExecutor implements CompletionListener {
      * onCompleted.
      */
     private void deliverOrQueue(DownloadCallbackData result) {
-        if (inBackground) {
-            synchronized (queueLock) {
+        // The flag is read under the lock, so a result queued here is always seen by the flush.
+        synchronized (queueLock) {
+            if (inBackground) {
                 Log.d(TAG, "App is in background, add data to queue and process later");
                 backgroundQueue.add(result);
+            } else {
+                result.reportProgress();
+                result.reportFinished();
             }
-        } else {
-            result.reportProgress();
-            result.reportFinished();
         }
     }
 

@@ -75,6 +75,11 @@ public final class DownloadServiceFragment extends Fragment {
         // Elements are cast one by one, because a Parcelable[] cannot be cast to
         // DownloadRequest[].
         Parcelable[] metas = bundle.getParcelableArray(BUNDLE_META_KEY);
+        // A fragment recreated from saved state gets back the emptied arguments, so it has
+        // nothing to start.
+        if (metas == null) {
+            return;
+        }
         downloadRequests = new DownloadRequest[metas.length];
         for (int i = 0; i < metas.length; i++) {
             downloadRequests[i] = (DownloadRequest) metas[i];

@@ -39,7 +39,8 @@ public final class DownloadServiceLauncher {
                 // Set by an uncaught exception on any thread. isUnavailable only tests presence,
                 // and nothing shown removes it.
                 editor.putBoolean(unavailableFlagKey, true);
-                editor.apply();
+                // Written at once, because the process usually ends right after this handler.
+                editor.commit();
             }
 
             @Override
@@ -89,7 +90,7 @@ public final class DownloadServiceLauncher {
      */
     public static void start(final Context context, final Object[] toDownload, final ProgressCallback progressCallback) throws Exception {
         if (fragment != null) throw new IllegalStateException("start twice");
-        installUncaughtHandler(context);
+        installUncaughtHandler(context.getApplicationContext());
         // Arrays.copyOf with DownloadRequest[].class throws ArrayStoreException if any element is
         // not a DownloadRequest.
         fragment = DownloadServiceFragment.newInstance(

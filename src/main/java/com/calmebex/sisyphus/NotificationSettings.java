@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -95,7 +96,15 @@ public final class NotificationSettings implements Parcelable {
                     // object complete.
                     return;
                 }
-                this.largeIcon = ((BitmapDrawable) drawable).getBitmap();
+                if (drawable instanceof BitmapDrawable) {
+                    this.largeIcon = ((BitmapDrawable) drawable).getBitmap();
+                } else {
+                    // An adaptive launcher icon has no bitmap of its own, so it is drawn into one.
+                    this.largeIcon = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+                            drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    drawable.setBounds(0, 0, this.largeIcon.getWidth(), this.largeIcon.getHeight());
+                    drawable.draw(new Canvas(this.largeIcon));
+                }
             } else {
 
                 this.largeIcon = BitmapFactory.decodeResource(resources, largeIconRes);

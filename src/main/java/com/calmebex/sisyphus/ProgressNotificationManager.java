@@ -87,13 +87,13 @@ final class ProgressNotificationManager implements DownloadNotifier {
      */
     private static int getPendingIntentFlags() {
         int flags;
-        // On API 31 and later a PendingIntent must declare mutability. FLAG_ONE_SHOT makes each
-        // intent usable once.
+        // On API 31 and later a PendingIntent must declare mutability. FLAG_UPDATE_CURRENT keeps
+        // each intent usable for every tap.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags = PendingIntent.FLAG_ONE_SHOT
+            flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | PendingIntent.FLAG_IMMUTABLE;
         } else {
-            flags = PendingIntent.FLAG_ONE_SHOT;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         return flags;

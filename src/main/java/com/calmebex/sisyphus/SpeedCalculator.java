@@ -64,7 +64,8 @@ final class SpeedCalculator {
 
     /**
      * Get speed with unit of byte/second.
-     * @return get speed, or return 0 if less than 2 sample is recorded.
+     * @return get speed, or return 0 if less than 2 sample is recorded or all of them share one
+     * millisecond.
      */
     public double getSpeed() {
         synchronized (lock) {
@@ -74,6 +75,9 @@ final class SpeedCalculator {
 
             Sample first = samples.peekFirst();
             Sample last = samples.peekLast();
+            if (last.timestamp == first.timestamp) {
+                return 0;
+            }
             // Example: 2000000 more bytes over 4000 ms gives 500 bytes per ms, times 1000, which
             // is 500000 B/s.
             return (double)(last.bytes - first.bytes) / (last.timestamp - first.timestamp) * 1000;

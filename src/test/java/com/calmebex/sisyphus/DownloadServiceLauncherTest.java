@@ -3,6 +3,7 @@ package com.calmebex.sisyphus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -187,8 +191,12 @@ public class DownloadServiceLauncherTest {
 
     @Test
     public void notificationShowsTheFinishText() throws Exception {
+        // No drawable has the large icon's name, so the application's adaptive icon stands in for it.
+        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(),
+                new AdaptiveIconDrawable(new BitmapDrawable(activity.getResources(),
+                        Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888)), null));
         DownloadServiceLauncher.setConfig(new NotificationSettings(activity, Activity.class.getName(),
-                "Downloading songs", "", "", ""));
+                "Downloading songs", "", "", "game_logo"));
         start(request("a.ogg", "first", true), request("b.ogg", "second", true));
 
         assertFinished("a.ogg", DownloadManager.STATUS_SUCCESSFUL, 1);
@@ -196,6 +204,7 @@ public class DownloadServiceLauncherTest {
         await(() -> notifications().size() == 1 && "Download complete".equals(
                 notifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
         assertEquals(0, notifications().get(0).actions == null ? 0 : notifications().get(0).actions.length);
+        assertNotNull(notifications().get(0).getLargeIcon());
     }
 
     @Test
@@ -231,6 +240,17 @@ public class DownloadServiceLauncherTest {
         Thread.sleep(1500);
         assertFalse(new File(folder.getRoot(), "songs/a.ogg").exists());
         assertTrue(callback.finished.isEmpty());
+    }
+
+    @Test
+    public void recreatingTheActivityKeepsTheRestoredFragmentIdle() throws Exception {
+        start(request("a.ogg", "first", true));
+        activityController.recreate();
+        activity = activityController.get();
+
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+        assertEquals(BackgroundDownloaderService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
