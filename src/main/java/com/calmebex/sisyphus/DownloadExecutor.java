@@ -295,9 +295,8 @@ final class DownloadExecutor implements CompletionListener {
     public void stopDownloads(BackgroundDownloaderService.StopReason reason) {
         stopReason = reason;
 
-        // Nothing happens when tasks are only pending; the executor is replaced only if a download
-        // is running.
-        if (!runningFutures.isEmpty()) {
+        // The executor is replaced if a download is running or still waits in the queue.
+        if (!runningFutures.isEmpty() || !pendingFutures.isEmpty()) {
             // Interrupts running downloads, which makes pollDownloadStatus throw, and drops tasks
             // still queued.
             executor.shutdownNow();

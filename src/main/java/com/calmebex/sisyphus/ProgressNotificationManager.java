@@ -137,9 +137,10 @@ final class ProgressNotificationManager implements DownloadNotifier {
     }
 
     @Override
-    public boolean updateNotification(ProgressTracker status) {
+    public synchronized boolean updateNotification(ProgressTracker status) {
         // A skipped call changes nothing. The finished state is never skipped, or the finish text
-        // could be lost for good.
+        // could be lost for good. Pool threads call this at once, so one update runs at a time and
+        // an older progress text cannot replace the finish text.
         if (!status.isFinished() && !shouldUpdate()) {
             return false;
         }

@@ -17,7 +17,10 @@ final class ProgressTracker {
     private final Locale locale;
     private final long totalBytes;
 
-    private long downloadedBytes;
+    /**
+     * Several pool threads add to it, so additions are synchronized and reads see the latest sum.
+     */
+    private volatile long downloadedBytes;
 
     public ProgressTracker(Resources resources, DownloadRequest[] requests) {
         progressText = new String(resources.getString(R.string.notification_progress_text).getBytes(StandardCharsets.UTF_8));
@@ -41,7 +44,7 @@ final class ProgressTracker {
         return (totalBytes - downloadedBytes) / 1024.0 / 1024.0;
     }
 
-    public void addProgress(int addedBytes) {
+    public synchronized void addProgress(int addedBytes) {
         // Zero and negative deltas are ignored, so the counter never decreases.
         if (addedBytes <= 0) {
             return;
