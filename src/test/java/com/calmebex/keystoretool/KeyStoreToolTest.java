@@ -74,11 +74,12 @@ public class KeyStoreToolTest {
         assertTrue(SignatureHelper.verifyWithAlias("replayKey", SAVE, byAlias).get());
         assertFalse(SignatureHelper.verifyWithAlias("noCertificate", SAVE, byAlias).get());
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             assertFalse(SignatureHelper.verifySignature("score", SAVE, new byte[256]).get());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
