@@ -19,16 +19,12 @@ final class AesKeyManager {
 
     private static final String LOG_TAG = "AesKeyManagement";
     public static final String TRANSFORMATION = "AES/CBC/PKCS7Padding";
-    private static final String ALGORITHM = "Aes";
+    private static final String ALIAS_SUFFIX = "Aes";
     private static final int KEY_SIZE = 256;
     private static final int SMALL_KEY_SIZE = 128;
 
-    public AesKeyManager() {
-    }
-
-
     public static String aliasFor(String baseAlias) {
-        return baseAlias + ALGORITHM;
+        return baseAlias + ALIAS_SUFFIX;
     }
 
     public static SecretKey generateKeystoreKey(String alias) {
@@ -43,7 +39,7 @@ final class AesKeyManager {
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
 
         try {
-            return KeyStoreUtils.generateSecretKey("AES", "AndroidKeyStore", builder.build());
+            return KeyStoreUtils.generateSecretKey("AES", KeyStoreUtils.keyStoreProvider, builder.build());
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
             Log.e(LOG_TAG, "Exception should not happen", e);
             throw new RuntimeException(e);
@@ -72,9 +68,9 @@ final class AesKeyManager {
         }
 
         if (!(keyFromKeyStore instanceof SecretKey)) {
-            final String s = "A different type of key exists with same alias " + alias;
-            Log.e(LOG_TAG, s);
-            throw new IllegalArgumentException(s);
+            final String message = "A different type of key exists with same alias " + alias;
+            Log.e(LOG_TAG, message);
+            throw new IllegalArgumentException(message);
         }
         return (SecretKey) keyFromKeyStore;
     }

@@ -18,10 +18,10 @@ final class CompoundedData implements Serializable {
     public CompoundedData() {
     }
 
-    public static byte[] serialize(CompoundedData keyStorageHolder) throws IOException {
+    public static byte[] serialize(CompoundedData compoundedData) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ObjectOutputStream os = new ObjectOutputStream(out);
-        os.writeObject(keyStorageHolder);
+        os.writeObject(compoundedData);
         os.close();
         return out.toByteArray();
     }
@@ -49,9 +49,9 @@ final class CompoundedData implements Serializable {
     public static CompoundedData deserialize(byte[] input) throws IOException, ClassNotFoundException {
         ByteArrayInputStream in = new ByteArrayInputStream(input);
         ObjectInputStream is = new CompoundedData.ClassDescriptorInputStream(in);
-        CompoundedData keyStorageHolder = (CompoundedData) is.readObject();
+        CompoundedData compoundedData = (CompoundedData) is.readObject();
         is.close();
-        return keyStorageHolder;
+        return compoundedData;
     }
 
 

@@ -49,11 +49,11 @@ public final class KeyStoreEncryptor {
 
 
                 CipherPayload cipherPayload = KeyStoreUtils.encryptAes(aesKey, plainData);
-                byte[] serializedKey = null;
+                byte[] encryptedAesKey = null;
                 if (!KeyStoreUtils.isMarshmallowOrLater()) {
-                    serializedKey = wrapKey(aesKey);
+                    encryptedAesKey = wrapKey(aesKey);
                 }
-                return buildPayload(cipherPayload.getCipherText(), cipherPayload.getIv(), serializedKey);
+                return buildPayload(cipherPayload.getCipherText(), cipherPayload.getIv(), encryptedAesKey);
             }
 
 
@@ -94,8 +94,8 @@ public final class KeyStoreEncryptor {
     }
 
     public static FutureTask<byte[]> encryptWithDerivedAlias(String storageAlias, byte[] plainData) {
-        String key = KeyStoreUtils.isMarshmallowOrLater()? AesKeyManager.aliasFor(storageAlias): RsaKeyManager.aliasFor(storageAlias);
-        return encryptTask(key, plainData);
+        String alias = KeyStoreUtils.isMarshmallowOrLater()? AesKeyManager.aliasFor(storageAlias): RsaKeyManager.aliasFor(storageAlias);
+        return encryptTask(alias, plainData);
     }
 
     public static FutureTask<byte[]> encryptWithAlias(String aesAlias, byte[] plainData) {

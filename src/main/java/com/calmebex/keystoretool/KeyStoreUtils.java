@@ -111,12 +111,12 @@ public final class KeyStoreUtils {
                 // An existing plain, AES or RSA alias counts as present, and nothing is generated.
                 if (containsKey(alias)) return true;
                 // Below API 23 the AES step is skipped and counts as success.
-                boolean isForKeyStore =
+                boolean aesKeyCreated =
                         !isMarshmallowOrLater() ||
                         AesKeyManager.generateKeystoreKey(AesKeyManager.aliasFor(alias)) != null;
-                // isForKeyStore is computed first, so AES generation runs before RSA. The result
+                // aesKeyCreated is computed first, so AES generation runs before RSA. The result
                 // is true only when every generation that ran returned non-null.
-                return RsaKeyManager.generateKeyPair(RsaKeyManager.aliasFor(alias)) != null && isForKeyStore;
+                return RsaKeyManager.generateKeyPair(RsaKeyManager.aliasFor(alias)) != null && aesKeyCreated;
             }
         });
         // Each call starts a new thread. There is no pool or reuse.
@@ -136,9 +136,9 @@ public final class KeyStoreUtils {
             throws InvalidKeyException {
         // No IV is passed, so the cipher chooses one for CBC. getIV returns it, and it must travel
         // with the ciphertext for decryptAes.
-        final Cipher in;
+        final Cipher cipher;
         try {
-            in = createCipher(Cipher.ENCRYPT_MODE, "AES/CBC/PKCS7Padding", key, null);
+            cipher = createCipher(Cipher.ENCRYPT_MODE, AesKeyManager.TRANSFORMATION, key, null);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
@@ -146,8 +146,7 @@ public final class KeyStoreUtils {
         try {
             // Encrypting with padding is not expected to fail here, so failures are wrapped
             // unchecked.
-            final byte[] b = in.doFinal(data);
-            return new CipherPayload(b, in.getIV());
+            return new CipherPayload(cipher.doFinal(data), cipher.getIV());
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
@@ -183,8 +182,7 @@ public final class KeyStoreUtils {
             }
             // A null password is passed because AndroidKeyStore entries are not password
             // protected.
-            Key key = ks.getKey(alias, null);
-            return key;
+            return ks.getKey(alias, null);
         } finally {
             lock.readLock().unlock();
         }
@@ -225,16 +223,16 @@ public final class KeyStoreUtils {
             throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         // iv must be the one stored in the CipherPayload from encryptAes. IvParameterSpec throws
         // NullPointerException on a null iv.
-        IvParameterSpec mIvParam = new IvParameterSpec(iv);
-        final Cipher out;
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+        final Cipher cipher;
         try {
-            out = createCipher(Cipher.DECRYPT_MODE, "AES/CBC/PKCS7Padding", key, mIvParam);
+            cipher = createCipher(Cipher.DECRYPT_MODE, AesKeyManager.TRANSFORMATION, key, ivParameterSpec);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
         try {
-            return out.doFinal(data);
+            return cipher.doFinal(data);
         } catch (final RuntimeException e) {
             Log.e(logTag, "different alias from the one used in encryption", e);
             throw new IllegalArgumentException(
@@ -283,15 +281,15 @@ public final class KeyStoreUtils {
             throws InvalidKeyException {
         // PKCS#1 padding takes 11 bytes. A 1024-bit key is 128 bytes, so at most 128 - 11 = 117
         // bytes of data fit.
-        final Cipher in;
+        final Cipher cipher;
         try {
-            in = createCipher(Cipher.ENCRYPT_MODE, "RSA/ECB/PKCS1Padding", key, null);
+            cipher = createCipher(Cipher.ENCRYPT_MODE, RsaKeyManager.TRANSFORMATION, key, null);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
         try {
-            return in.doFinal(data);
+            return cipher.doFinal(data);
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
@@ -312,15 +310,15 @@ public final class KeyStoreUtils {
             throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         // An empty input returns an empty array without creating a cipher or checking the key.
         if (data.length == 0) return new byte[0];
-        final Cipher out;
+        final Cipher cipher;
         try {
-            out = createCipher(Cipher.DECRYPT_MODE, "RSA/ECB/PKCS1Padding", key, null);
+            cipher = createCipher(Cipher.DECRYPT_MODE, RsaKeyManager.TRANSFORMATION, key, null);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
         // Padding and block-size failures reach the caller as checked exceptions here.
-        return out.doFinal(data);
+        return cipher.doFinal(data);
     }
 
     /**
@@ -342,8 +340,7 @@ public final class KeyStoreUtils {
             }
             // KeyStore.getCertificate returns null for an unknown alias. No existence check is
             // made.
-            Certificate certificate = ks.getCertificate(alias);
-            return certificate;
+            return ks.getCertificate(alias);
         } finally {
             lock.readLock().unlock();
         }
@@ -408,8 +405,7 @@ public final class KeyStoreUtils {
                 }
             }
             kpg.initialize(parameterSpec);
-            KeyPair kp = kpg.generateKeyPair();
-            return kp;
+            return kpg.generateKeyPair();
         } finally {
             lock.writeLock().unlock();
         }
@@ -419,19 +415,19 @@ public final class KeyStoreUtils {
      * Creates and initializes a cipher.
      *
      * @param opmode Cipher.ENCRYPT_MODE / Cipher.DECRYPT_MODE
-     * @param cipher cipher transformation
-     * @param key    to use
-     * @param iv     parameters for the cipher, or null to initialize without them
+     * @param transformation cipher transformation
+     * @param key            to use
+     * @param iv             parameters for the cipher, or null to initialize without them
      * @return initialized cipher
      * @throws InvalidAlgorithmParameterException throws on invalid parameters
      * @throws InvalidKeyException                throws on invalid key
      */
-    private static Cipher createCipher(final int opmode, final String cipher, final Key key,
+    private static Cipher createCipher(final int opmode, final String transformation, final Key key,
                                        final AlgorithmParameterSpec iv)
             throws InvalidAlgorithmParameterException, InvalidKeyException {
-        Cipher out;
+        Cipher cipher;
         try {
-            out = Cipher.getInstance(cipher);
+            cipher = Cipher.getInstance(transformation);
         } catch (final NoSuchAlgorithmException | NoSuchPaddingException e) {
             Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
@@ -439,11 +435,11 @@ public final class KeyStoreUtils {
         // A null iv selects init without parameters. RSA needs none, and AES/CBC encryption then
         // generates its own IV.
         if (iv == null) {
-            out.init(opmode, key);
+            cipher.init(opmode, key);
         } else {
-            out.init(opmode, key, iv);
+            cipher.init(opmode, key, iv);
         }
-        return out;
+        return cipher;
     }
 
     /**

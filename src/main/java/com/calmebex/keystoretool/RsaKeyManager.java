@@ -23,14 +23,10 @@ final class RsaKeyManager {
 
     private static final String LOG_TAG = "RsaKeyManagement";
     public static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
-    private static final String ALGORITHM = "Rsa";
-
-    public RsaKeyManager() {
-    }
-
+    private static final String ALIAS_SUFFIX = "Rsa";
 
     public static String aliasFor(String baseAlias) {
-        return baseAlias + ALGORITHM;
+        return baseAlias + ALIAS_SUFFIX;
     }
 
 
@@ -51,7 +47,7 @@ final class RsaKeyManager {
                 .build();
 
         try {
-            return KeyStoreUtils.generateKeyPair("RSA", "AndroidKeyStore", spec);
+            return KeyStoreUtils.generateKeyPair("RSA", KeyStoreUtils.keyStoreProvider, spec);
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
             Log.e(LOG_TAG, "KeyPairGeneratorSpec error", e);
             throw new RuntimeException(e);
@@ -80,9 +76,9 @@ final class RsaKeyManager {
         }
 
         if (!(keyFromKeyStore instanceof PrivateKey)) {
-            final String s = "A different type of key exists with same alias " + alias;
-            Log.e(LOG_TAG, s);
-            throw new IllegalArgumentException(s);
+            final String message = "A different type of key exists with same alias " + alias;
+            Log.e(LOG_TAG, message);
+            throw new IllegalArgumentException(message);
         }
 
         try {

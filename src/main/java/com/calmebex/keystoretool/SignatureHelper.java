@@ -85,8 +85,7 @@ public class SignatureHelper {
                     return false;
                 }
 
-                Certificate cert;
-                cert = KeyStoreUtils.getCertificate(alias);
+                Certificate cert = KeyStoreUtils.getCertificate(alias);
                 if (cert == null) {
                     return false;
                 }
