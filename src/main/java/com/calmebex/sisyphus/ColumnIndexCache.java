@@ -12,9 +12,6 @@ import java.util.Map;
 final class ColumnIndexCache {
     private Map<String, Integer> columnIndices = new HashMap<>();
 
-    public ColumnIndexCache() {
-    }
-
     /**
      * Returns the index of the named column, looking it up on the cursor only the first time
      * and caching it by name.

@@ -221,7 +221,7 @@ final class DownloadExecutor implements CompletionListener {
     private void downloadFile(
             final ProgressTracker progressTracker,
             final DownloadRequest downloadRequest,
-            final DownloadCallbackData tmpResult,
+            final DownloadCallbackData result,
             int priority) {
 
         Runnable downloadFile = () -> {
@@ -229,11 +229,11 @@ final class DownloadExecutor implements CompletionListener {
             // this map.
             runningFutures.put(downloadRequest, pendingFutures.remove(downloadRequest));
 
-            long downloadId = DownloadManagerWrapper.enqueueDownload(tmpResult.getUrl(), null, null);
+            long downloadId = DownloadManagerWrapper.enqueueDownload(result.getUrl(), null, null);
 
             try {
-                if (!pollDownloadStatus(downloadId, tmpResult, progressTracker)) {
-                    tmpResult.setError(8);
+                if (!pollDownloadStatus(downloadId, result, progressTracker)) {
+                    result.setError(8);
                     return;
                 }
 
@@ -243,7 +243,7 @@ final class DownloadExecutor implements CompletionListener {
                 // path.
                 if (!Md5Verifier.verifyMd5(inputStream, expectedMd5)) {
                     Log.e(TAG, "Hash of tmp file was not matched with expected one");
-                    tmpResult.setError(16);
+                    result.setError(16);
                     return;
                 }
 
@@ -254,7 +254,7 @@ final class DownloadExecutor implements CompletionListener {
                 // task was queued.
                 if (toFile.exists() && !toFile.delete()) {
                     Log.e(TAG, String.format("Failed to delete exist file %s", toFile));
-                    tmpResult.setError(8);
+                    result.setError(8);
                     return;
                 }
                 // renameTo moves without copying and returns false when the move is not possible,
@@ -262,21 +262,21 @@ final class DownloadExecutor implements CompletionListener {
                 if (!downloadedFileLocal.renameTo(toFile)) {
                     Log.e(TAG, String.format("Failed to move file from %s to %s",
                             downloadedFileLocal, toFile));
-                    tmpResult.setError(8);
+                    result.setError(8);
                     return;
                 }
                 Log.d(TAG, String.format("Move downloaded file from %s to %s",
                         downloadedFileLocal, toFile));
-                tmpResult.markDownloaded();
+                result.markDownloaded();
             } catch (InterruptedException e) {
                 //user cancelled download, or downloadExecutor stopped, just return.
             } catch (IOException e) {
-                tmpResult.setError(8);
+                result.setError(8);
             } finally {
                 // The entry is removed before delivery so the wait loop in stopDownloads can end.
                 // A result is delivered on every path, including errors and interruption.
                 runningFutures.remove(downloadRequest);
-                deliverOrQueue(tmpResult);
+                deliverOrQueue(result);
             }
         };
         PriorityFuture future = new PriorityFuture(downloadFile, priority);
@@ -389,14 +389,14 @@ final class DownloadExecutor implements CompletionListener {
                 if (!inBackground) {
                     result.reportProgress();
                 }
-			}
+            }
             previousDownloadedBytes = currentDownloadedBytes;
         }
 
         // This covers bytes not yet counted, such as when the status was already final before the
         // loop ran. The tracker spans all requests, so it is only finished after the last file.
         if (!progressTracker.isFinished()) {
-        	// Make sure downloaded full file size.
+            // Make sure downloaded full file size.
             long currentDownloadedBytes = DownloadManagerWrapper.getBytesSoFar(downloadId);
             result.setDownloadedBytes(currentDownloadedBytes);
 

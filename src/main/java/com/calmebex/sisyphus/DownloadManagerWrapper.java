@@ -23,9 +23,6 @@ final class DownloadManagerWrapper {
     private static ColumnIndexCache columnIndexCache = new ColumnIndexCache();
     private static Context context;
 
-    public DownloadManagerWrapper() {
-    }
-
     public static void init(final Context context) {
         if (context == null)
             throw new IllegalArgumentException("context should not be null!");
@@ -82,10 +79,9 @@ final class DownloadManagerWrapper {
         final DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(title)
                 .setDescription(description)
-                .setDestinationInExternalFilesDir(context, null, DownloadManagerWrapper.createTempPath())
+                .setDestinationInExternalFilesDir(context, null, createTempPath())
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        long id = downloadManager.enqueue(request);
-        return id;
+        return downloadManager.enqueue(request);
     }
 
     /**
@@ -153,6 +149,6 @@ final class DownloadManagerWrapper {
     }
 
     public interface CursorExtractor<T, U, R> {
-        R extract(T k, U v);
+        R extract(T cursor, U columnIndex);
     }
 }

@@ -33,8 +33,7 @@ public final class DownloadServiceFragment extends Fragment {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Bound to BackgroundDownloaderService, cast the IBinder to its binder and start downloading
-            BackgroundDownloaderService.LocalBinder binder = (BackgroundDownloaderService.LocalBinder) service;
-            serviceBinder = binder;
+            serviceBinder = (BackgroundDownloaderService.LocalBinder) service;
 
             // The fields are nulled after this handoff, so the requests are passed to the service
             // only once.
@@ -45,7 +44,7 @@ public final class DownloadServiceFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called when the service connection is lost unexpectedly.
             unbindAndStopService();
         }

@@ -18,7 +18,7 @@ public final class DownloadServiceLauncher {
      * is null.
      */
     private static DownloadServiceFragment fragment;
-    private static NotificationSettings listenerConfig;
+    private static NotificationSettings notificationSettings;
 
     public static DownloadServiceFragment setFragment(final DownloadServiceFragment fragment) {
         DownloadServiceLauncher.fragment = fragment;
@@ -66,7 +66,7 @@ public final class DownloadServiceLauncher {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT > 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     transaction.commitNowAllowingStateLoss();
                 } else {
                     transaction.commitAllowingStateLoss();
@@ -82,7 +82,7 @@ public final class DownloadServiceLauncher {
     public static void setConfig(final NotificationSettings config) {
         // A copy is stored, so later edits to the caller's object have no effect. It applies only
         // to starts made after this call.
-        listenerConfig = new NotificationSettings(config);
+        notificationSettings = new NotificationSettings(config);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class DownloadServiceLauncher {
         fragment = DownloadServiceFragment.newInstance(
                 Arrays.copyOf(toDownload, toDownload.length, DownloadRequest[].class),
                 progressCallback,
-                listenerConfig);
+                notificationSettings);
         ((Activity) context).getFragmentManager().beginTransaction().add(0, fragment).commit();
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
  * A notifier that only logs. It never throttles and always returns true.
  */
 final class LogNotificationManager implements DownloadNotifier {
-    private static String TAG = "LogNotificationManagerWrapper";
+    private static final String TAG = "LogNotificationManagerWrapper";
 
     @Override
     public boolean updateNotification(ProgressTracker status) {

@@ -25,7 +25,7 @@ final class Md5Verifier {
         byte[] buffer = new byte[1024];
         // read bytes via DigestInputStream to update MessageDigest.
         try {
-            while ((digestInputStream.read(buffer)) != -1) ;
+            while (digestInputStream.read(buffer) != -1) ;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -11,8 +11,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Shows batch progress in one notification and throttles updates to minIntervalMs.
  */
@@ -23,7 +21,6 @@ final class ProgressNotificationManager implements DownloadNotifier {
     private final long minIntervalMs;
     private final NotificationSettings settings;
     private final NotificationManagerCompat notificationManager;
-    private final String channelId = CHANNEL_ID;
     /**
      * A fixed id, so each update replaces the same notification and clearNotification removes it.
      */
@@ -52,7 +49,7 @@ final class ProgressNotificationManager implements DownloadNotifier {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(launchActivityPendingIntent)
                 .setShowWhen(false)
-                .setChannelId(channelId)
+                .setChannelId(CHANNEL_ID)
                 .addAction(android.R.drawable.ic_media_pause,
                         BackgroundDownloaderService.stopAction, stopUpdateIntent);
 
@@ -64,8 +61,7 @@ final class ProgressNotificationManager implements DownloadNotifier {
     private PendingIntent buildServicePendingIntent(Context context, String action, int requestCode) {
         Intent stopIntent = new Intent(context, BackgroundDownloaderService.class);
         stopIntent.setAction(action);
-        PendingIntent stopIntentPending = PendingIntent.getService(context, requestCode, stopIntent,getPendingIntentFlags());
-        return stopIntentPending;
+        return PendingIntent.getService(context, requestCode, stopIntent, getPendingIntentFlags());
     }
 
     private boolean shouldUpdate() {
@@ -100,13 +96,13 @@ final class ProgressNotificationManager implements DownloadNotifier {
     }
 
     /**
-     * @param packageName Fully qualified class name of the activity to launch.
+     * @param activityClassName Fully qualified class name of the activity to launch.
      * @return return pending intent with launch flags.
      */
-    private PendingIntent buildActivityPendingIntent(Context context, String packageName) {
+    private PendingIntent buildActivityPendingIntent(Context context, String activityClassName) {
         Class<?> activityClass;
         try {
-            activityClass = Class.forName(packageName);
+            activityClass = Class.forName(activityClassName);
         } catch (ClassNotFoundException e) {
             Log.e(CHANNEL_ID, "Invalid activity to lunch from notification");
             e.printStackTrace();
@@ -127,13 +123,13 @@ final class ProgressNotificationManager implements DownloadNotifier {
         }
 
         // The user-visible name of the channel.
-        String channelName = new String(context.getResources().getString(R.string.notification_channel_name_text).getBytes(StandardCharsets.UTF_8));
-        NotificationManager mNotificationManager =
+        String channelName = context.getResources().getString(R.string.notification_channel_name_text);
+        NotificationManager systemNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-        mChannel.setVibrationPattern(new long[]{0L});
-        mChannel.enableVibration(true);
-        mNotificationManager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setVibrationPattern(new long[]{0L});
+        channel.enableVibration(true);
+        systemNotificationManager.createNotificationChannel(channel);
     }
 
     @Override

@@ -2,15 +2,12 @@ package com.calmebex.sisyphus;
 
 import android.content.res.Resources;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
  * One tracker covers all requests of one startDownloads call.
  */
 final class ProgressTracker {
-    private static final String TAG = "ProgressTracker";
-
     private final SpeedCalculator speedCalculator = new SpeedCalculator(10);
     private final String progressText;
     private final String finishText;
@@ -23,8 +20,8 @@ final class ProgressTracker {
     private volatile long downloadedBytes;
 
     public ProgressTracker(Resources resources, DownloadRequest[] requests) {
-        progressText = new String(resources.getString(R.string.notification_progress_text).getBytes(StandardCharsets.UTF_8));
-        finishText = new String(resources.getString(R.string.notification_finish_text).getBytes(StandardCharsets.UTF_8));
+        progressText = resources.getString(R.string.notification_progress_text);
+        finishText = resources.getString(R.string.notification_finish_text);
         locale = resources.getConfiguration().locale;
 
         long totalExpectedBytes = 0;

@@ -1,6 +1,5 @@
 package com.calmebex.sisyphus;
 
-import java.util.Calendar;
 import java.util.LinkedList;
 
 /**
@@ -48,7 +47,7 @@ final class SpeedCalculator {
      * Add one sample point with the current timestamp and given bytes to the speed series.
      */
     public void addSample(long totalBytes) {
-        long now = Calendar.getInstance().getTime().getTime();
+        long now = System.currentTimeMillis();
         Sample sample = new Sample();
         sample.timestamp = now;
         sample.bytes = totalBytes;

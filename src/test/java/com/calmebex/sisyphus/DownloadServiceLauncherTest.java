@@ -136,7 +136,7 @@ public class DownloadServiceLauncherTest {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (IllegalStateException alreadyStopped) {
         }
-        ReflectionHelpers.setStaticField(DownloadServiceLauncher.class, "listenerConfig", null);
+        ReflectionHelpers.setStaticField(DownloadServiceLauncher.class, "notificationSettings", null);
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
         server.stop(0);
     }
