@@ -14,7 +14,6 @@ import com.calmebex.iapnative.core.utility.AN_UnityBridge;
 
 public class AN_BillingClient {
 
-
     public static String NewBuilder() {
         BillingClient.Builder builder = BillingClient.newBuilder(AN_UnityBridge.currentActivity);
         AN_LinkedObject linkedObject = new AN_LinkedObject(builder);
@@ -35,7 +34,6 @@ public class AN_BillingClient {
             int id,
             final AN_CallbackJsonHandler onBillingSetupFinished,
             final AN_CallbackJsonHandler onBillingServiceDisconnected) {
-
 
         BillingClient billingClient = (BillingClient) AN_HashStorage.get(id);
         billingClient.startConnection(new BillingClientStateListener() {
@@ -69,22 +67,21 @@ public class AN_BillingClient {
         billingClient.launchBillingFlow(AN_UnityBridge.currentActivity, params.getBillingFlowParams());
     }
 
-
     public static void ConsumeAsync(int id, String jsonConsumeParams, final AN_CallbackJsonHandler callback) {
         BillingClient billingClient = (BillingClient) AN_HashStorage.get(id);
 
         AN_ConsumeParams params = AN_UnityBridge.fromJson(jsonConsumeParams, AN_ConsumeParams.class);
         billingClient.consumeAsync(params.getConsumeParams(),
-                (billingResult, s) -> {
-                    AN_OnConsumeResponseResult result = new AN_OnConsumeResponseResult(billingResult, s);
+                (billingResult, purchaseToken) -> {
+                    AN_OnConsumeResponseResult result = new AN_OnConsumeResponseResult(billingResult, purchaseToken);
                     AN_UnityBridge.sendCallback(callback, result);
                 });
     }
 
     public static void AcknowledgePurchase(int id, String jsonParams, final AN_CallbackJsonHandler callback) {
         BillingClient billingClient = (BillingClient) AN_HashStorage.get(id);
-        AN_AcknowledgePurchaseParams acknParParams = AN_UnityBridge.fromJson(jsonParams, AN_AcknowledgePurchaseParams.class);
-        AcknowledgePurchaseParams params = acknParParams.getAcknowledgeParams();
+        AN_AcknowledgePurchaseParams acknowledgeParams = AN_UnityBridge.fromJson(jsonParams, AN_AcknowledgePurchaseParams.class);
+        AcknowledgePurchaseParams params = acknowledgeParams.getAcknowledgeParams();
         billingClient.acknowledgePurchase(params, billingResult -> {
             AN_OnAcknowledgeResponseResult result = new AN_OnAcknowledgeResponseResult(billingResult, params.getPurchaseToken());
             AN_UnityBridge.sendCallback(callback, result);
